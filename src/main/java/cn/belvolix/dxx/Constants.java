@@ -1,0 +1,5 @@
+package cn.belvolix.dxx;
+
+public class Constants {
+    public static String URL_BASE = "audio.example";
+}
