@@ -204,8 +204,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
                 (int)(bitmap.getWidth() * crop_min), 0, (int)(bitmap.getWidth() * crop_max),
                 bitmap.getHeight(), m ,false);
 
-        int resizeWidth = 1;
-        int resizeHeight = 1;
+        int resizeWidth = cropped.getWidth();
+        int resizeHeight = cropped.getHeight();
         if (preview_w > 1000) {
             resizeWidth = (int)(cropped.getWidth() * 0.7);
             resizeHeight = (int)(cropped.getHeight() * 0.7);
