@@ -9,70 +9,23 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
-import stubs.Servers;
-
-@RunWith(RobolectricTestRunner.class)
-public class PlayActivityTest {
-
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    HttpServer[] servers;
+public class PlayActivityTest extends StandInTest {
 
     @Before
-    public void startServers() throws Exception {
+    public void writeFiles() throws Exception {
         write("audio/3.mp3", new byte[] {1, 2, 3});
-        write("images/thumb_3.jpg", jpeg(30, 30));
-        write("images/3.jpg", jpeg(12, 8));
-        servers = Servers.start(folder.getRoot());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-    }
-
-    @After
-    public void stopServers() {
-        for (HttpServer server : servers) {
-            server.stop(0);
-        }
-    }
-
-    void write(String name, byte[] data) throws Exception {
-        File file = new File(folder.getRoot(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), data);
-    }
-
-    static byte[] jpeg(int width, int height) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        write("images/thumb_3.jpg", jpeg(30, 30, 0));
+        write("images/3.jpg", jpeg(12, 8, 0));
     }
 
     static ActivityController<PlayActivity> start(int audioId) {
