@@ -42,8 +42,9 @@ public class HttpProxyCacheServer {
         return url;
     }
 
+    // Each fetch runs on its own thread and writes its own part file, so two fetches of one URL never mix.
     private void fetch(String url, File file) {
-        File part = new File(dir, file.getName() + ".part");
+        File part = new File(dir, file.getName() + "." + Thread.currentThread().getId() + ".part");
         try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
@@ -53,7 +54,8 @@ public class HttpProxyCacheServer {
             part.delete();
             return;
         }
-        synchronized (this) {
+        // Every server of the app shares the folder.
+        synchronized (HttpProxyCacheServer.class) {
             part.renameTo(file);
             File[] files = dir.listFiles((d, name) -> !name.endsWith(".part"));
             Arrays.sort(files, Comparator.comparingLong(File::lastModified));

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,6 +27,7 @@ public class PlayActivityTest extends StandInTest {
         write("audio/3.mp3", new byte[] {1, 2, 3});
         write("images/thumb_3.jpg", jpeg(30, 30, 0));
         write("images/3.jpg", jpeg(12, 8, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 
     static ActivityController<PlayActivity> start(int audioId) {

@@ -19,7 +19,6 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.Servers;
 
@@ -33,7 +32,6 @@ public abstract class StandInTest {
     @Before
     public void startServers() throws Exception {
         servers = Servers.start(folder.getRoot());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 
     @After
