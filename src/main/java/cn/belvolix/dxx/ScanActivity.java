@@ -179,12 +179,17 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     ACRA.getErrorReporter().handleSilentException(e);
+                    handler.postDelayed(captureImageRunnable, CAPTURE_INTERVAL);
                 } catch (UnsupportedEncodingException e) {
                     ACRA.getErrorReporter().handleSilentException(e);
                     e.printStackTrace();
+                    handler.postDelayed(captureImageRunnable, CAPTURE_INTERVAL);
                 } catch (IOException e) {
                     e.printStackTrace();
                     ACRA.getErrorReporter().handleSilentException(e);
+                    handler.postDelayed(captureImageRunnable, CAPTURE_INTERVAL);
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
         }).start();

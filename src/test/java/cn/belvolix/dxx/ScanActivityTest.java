@@ -67,12 +67,12 @@ public class ScanActivityTest extends StandInTest {
     }
 
     @Test
-    public void failedUploadIsReportedSilently() throws Exception {
+    public void failedUploadIsReportedSilentlyAndScanningGoesOn() throws Exception {
         Queue<String> reports = new ConcurrentLinkedQueue<>();
         ACRA.getErrorReporter().setReportSender((context, report) -> reports.add(report.get(ReportField.STACK_TRACE)));
         servers[1].stop(0);
         surfaceCreated();
-        waitFor(() -> reports.stream().anyMatch(report -> report.contains("Connection refused")));
+        waitFor(() -> reports.stream().filter(report -> report.contains("Connection refused")).count() > 1);
         assertFalse(activity.isFinishing());
     }
 
