@@ -65,6 +65,10 @@ public class HttpProxyCacheServer {
         }
     }
 
+    // Nothing to release: this stand-in runs no server, only a thread per fetch that ends with it.
+    public void shutdown() {
+    }
+
     public static class Builder {
         private final Context context;
         private int maxCount = Integer.MAX_VALUE;

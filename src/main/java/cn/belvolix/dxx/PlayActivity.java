@@ -132,10 +132,20 @@ public class PlayActivity extends Activity {
     @Override
     protected void onPause()
     {
-        if (isPlaying) {
+        if (mp != null) {
             stopAudio();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacksAndMessages(null);
+        if (proxy != null) {
+            proxy.shutdown();
+        }
+        super.onDestroy();
     }
 
     public void onPlay(View view) {
@@ -225,28 +235,33 @@ public class PlayActivity extends Activity {
     }
 
     private void playAudioId() {
-        if (isPlaying) {
+        if (mp != null) {
             stopAudio();
         }
         playbackAudio();
     }
 
     void playbackAudio() {
-        isPlaying = true;
         mp = new MediaPlayer();
         try {
             mp.setDataSource(getDataSource());
-            mp.prepare();
-            mp.start();
-            seekBar.setProgress(0);
-            seekBar.setMax(mp.getDuration());
+            mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer player) {
+                    isPlaying = true;
+                    player.start();
+                    seekBar.setProgress(0);
+                    seekBar.setMax(player.getDuration());
+                }
+            });
+            mp.prepareAsync();
         } catch (IOException e) {
             Log.e(tag, "prepare() failed");
         }
     }
 
     void stopAudio() {
-        if (isPlaying) {
+        if (mp != null) {
             isPlaying = false;
             mp.release();
             mp = null;

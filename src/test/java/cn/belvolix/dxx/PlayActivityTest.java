@@ -36,9 +36,12 @@ public class PlayActivityTest extends StandInTest {
 
     @Test
     public void playsThroughTheCacheFollowsSeeksAndStopsOnLeaving() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 500));
         PlayActivity activity = start(3).get();
         waitFor(() -> activity.mp != null);
         assertEquals(DataSource.toDataSource("http://audio.example/audio/3.mp3"), shadowOf(activity.mp).getDataSource());
+        assertEquals(State.PREPARING, shadowOf(activity.mp).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         assertEquals(State.STARTED, shadowOf(activity.mp).getState());
         assertEquals(5000, activity.seekBar.getMax());
         shadowOf(activity.seekBar).getOnSeekBarChangeListener().onProgressChanged(activity.seekBar, 2000, true);
@@ -51,8 +54,9 @@ public class PlayActivityTest extends StandInTest {
         waitFor(() -> again.get().mp != null);
         android.media.MediaPlayer player = again.get().mp;
         assertEquals(DataSource.toDataSource(cached.listFiles()[0].getAbsolutePath()), shadowOf(player).getDataSource());
-        again.pause();
+        again.pause().stop().destroy();
         assertEquals(State.END, shadowOf(player).getState());
+        assertFalse(again.get().handler.hasMessages(0));
     }
 
     @Test
