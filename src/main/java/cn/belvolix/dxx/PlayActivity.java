@@ -90,7 +90,7 @@ public class PlayActivity extends Activity {
     public void fetchAudioUrl() {
 
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://audio.example/fmap.php?id=" + currentAudioId;
+        String url = "http://" + Constants.URL_BASE + "/fmap.php?id=" + currentAudioId;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
