@@ -188,7 +188,6 @@ public class PlayActivity extends Activity {
     }
 
     public boolean loadCoverImage(String fileName) {
-        boolean result = true;
         try {
             String fileUrl = String.format("http://%s/images/%s", Constants.URL_BASE, fileName);
 
@@ -202,7 +201,7 @@ public class PlayActivity extends Activity {
 
             Bitmap bmp = BitmapFactory.decodeStream(is);
             showCoverImage(bmp);
-            return result;
+            return true;
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -270,8 +269,6 @@ public class PlayActivity extends Activity {
     }
 
     String getDataSource() {
-        HttpProxyCacheServer proxy = getProxy();
-        String proxyUrl = proxy.getProxyUrl(mp3_url_string);
-        return proxyUrl;
+        return getProxy().getProxyUrl(mp3_url_string);
     }
 }
