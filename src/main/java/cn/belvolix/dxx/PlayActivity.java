@@ -49,9 +49,9 @@ public class PlayActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play);
-        ivCover = (ImageView) findViewById(R.id.imageViewCover);
-        btnPlay = (ImageButton) findViewById(R.id.buttonPlay);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        ivCover = findViewById(R.id.imageViewCover);
+        btnPlay = findViewById(R.id.buttonPlay);
+        seekBar = findViewById(R.id.seekBar);
 
         currentAudioId = getIntent().getExtras().getInt("AudioId");
         fetchAudioUrl();

@@ -63,8 +63,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
         setContentView(R.layout.activity_scan);
 
         //setup SurfaceView & SurfaceHolder
-        ivPreview = (ImageView) findViewById(R.id.imageView);
-        surfaceView = (SurfaceView)findViewById(R.id.surfaceView);
+        ivPreview = findViewById(R.id.imageView);
+        surfaceView = findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(ScanActivity.this);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
